@@ -355,7 +355,7 @@ public class IxveBex
   }
 
 
-  private static void startRecordingOrLiveTV( final String channel, final boolean liveTv )
+  private static void startRecordingOrLiveTV( final String channel, final boolean liveTv ) throws InterruptedException
   {
     Thread t = new Thread("WtvcgScheduler2Thread")
     {
@@ -425,7 +425,7 @@ public class IxveBex
 
     };
     t.start();
-
+    t.join();
   }
 
 }
