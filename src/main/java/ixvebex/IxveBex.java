@@ -67,12 +67,12 @@ public class IxveBex
         Class<?> versionClass = classLoader.loadClass("version.Version");
         Field field = versionClass.getField("SHORT_VERSION");
         String[] versionStringParts = field.get(versionClass).toString().split("[.]");
-        if ( Integer.parseInt(versionStringParts[0]) < 3 )
-          mIsNeededWinTVCap_GUIVersion = false;
-        else if ( Integer.parseInt(versionStringParts[1]) < 3 )
-          mIsNeededWinTVCap_GUIVersion = false;
-        else if ( versionStringParts.length > 2 && Integer.parseInt(versionStringParts[2]) < 6 )
-          mIsNeededWinTVCap_GUIVersion = false;
+        if ( Integer.parseInt(versionStringParts[0]) != 3 )
+          mIsNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[0]) > 3;
+        else if ( Integer.parseInt(versionStringParts[1]) != 3 )
+          mIsNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[1]) > 3;
+        else if ( versionStringParts.length > 2 && Integer.parseInt(versionStringParts[2]) != 6 )
+          mIsNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[2]) > 6;
         else if ( versionStringParts.length > 3 && Integer.parseInt(versionStringParts[3]) < 2 )
           mIsNeededWinTVCap_GUIVersion = false;
         else

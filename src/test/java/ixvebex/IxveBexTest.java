@@ -122,6 +122,28 @@ public class IxveBexTest {
     assertFalse(read(new File(APP, "ScheduledTasks.txt")).contains("Begun"));
   }
 
+  @Test
+  public void aNewerWinTVCapGUIIsAcceptedAndAnOlderOneRefused() throws Exception {
+    try {
+      installVersion("4.0");
+      runProgram("sender=ARD", "sendung=Newer", "dauer=30", "beginn=203101012015", "/quickscheduling");
+      installVersion("3.3.6.1");
+      runProgram("sender=ARD", "sendung=Older", "dauer=30", "beginn=203101022015", "/quickscheduling");
+    } finally {
+      installVersion("3.3.6.2");
+    }
+    String tasks = read(new File(APP, "ScheduledTasks.txt"));
+    assertTrue(tasks.contains("Newer_fromClickFinder"));
+    assertFalse(tasks.contains("Older_fromClickFinder"));
+  }
+
+  private static void installVersion(String version) throws Exception {
+    assertEquals(0, new ProcessBuilder("bash", "-c", "sed \"s/3\\.3\\.6\\.2/$1/\" stubs/version/Version.java"
+        + " > \"$0/Version.java\" && javac -d \"$0/classes\" \"$0/Version.java\""
+        + " && jar cf \"$0/app\\\\packages\\\\Version.jar\" -C \"$0/classes\" version", STAND_IN.getPath(), version)
+        .inheritIO().start().waitFor());
+  }
+
   private static void runProgram(String... args) throws Exception {
     List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
         "-Djava.awt.headless=true", "-Duser.home=" + HOME, "-cp", System.getProperty("java.class.path"),
