@@ -351,6 +351,7 @@ public class IxveBex
     catch ( Exception e )
     {
       e.printStackTrace();
+      JOptionPane.showMessageDialog(null, e.toString(), Localizer.getLocalizer().msg("taskCouldNotCreated"), JOptionPane.ERROR_MESSAGE);
     }
   }
 

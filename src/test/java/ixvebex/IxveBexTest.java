@@ -11,6 +11,7 @@ import ixvebex.util.WtvcgScheduler2TimePanel;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -135,6 +136,21 @@ public class IxveBexTest {
     String tasks = read(new File(APP, "ScheduledTasks.txt"));
     assertTrue(tasks.contains("Newer_fromClickFinder"));
     assertFalse(tasks.contains("Older_fromClickFinder"));
+  }
+
+  @Test
+  public void aSchedulerThatCannotBeCalledIsShownToTheUser() throws Exception {
+    File scheduler = new File(APP, "ScheduleRecordTasks.jar");
+    File aside = new File(STAND_IN, "ScheduleRecordTasks.jar");
+    Files.move(scheduler.toPath(), aside.toPath());
+    try {
+      Files.copy(new File(APP + "\\packages\\Version.jar").toPath(), scheduler.toPath());
+      runProgram("sender=ARD", "sendung=Lost", "dauer=30", "beginn=203101032015", "/quickscheduling");
+    } finally {
+      Files.move(aside.toPath(), scheduler.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    // headless, the error dialog can't open: its HeadlessException shows that the user is told
+    assertTrue(read(new File(STAND_IN, "program.log")).contains("java.awt.HeadlessException"));
   }
 
   private static void installVersion(String version) throws Exception {
