@@ -226,7 +226,7 @@ public class IxveBex
 
             }
             else
-              return;
+              System.exit(0);
 
           }
           cmdList.add("-seconds");
