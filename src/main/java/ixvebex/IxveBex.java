@@ -172,10 +172,10 @@ public class IxveBex
         }
 
         if ( duration > 0 && value && ch != null && ch.getPosition() != -1 && date != null
-            && IxveBexSettings.getInstance().getQuailities() != null && IxveBexSettings.getInstance().getQuailities().length > 0
+            && IxveBexSettings.getInstance().getQualities() != null && IxveBexSettings.getInstance().getQualities().length > 0
             && !liveTV && !instantRecording )
         {
-          String quality = IxveBexSettings.getInstance().getQuailities()[0];
+          String quality = IxveBexSettings.getInstance().getQualities()[0];
           int pre = IxveBexSettings.getInstance().getPreStartTime();
           int past = IxveBexSettings.getInstance().getPastTime();
 
@@ -199,8 +199,8 @@ public class IxveBex
             start.setBorder(BorderFactory.createTitledBorder(Localizer.getLocalizer().msg("startTime")));
             end.setBorder(BorderFactory.createTitledBorder(Localizer.getLocalizer().msg("endTime")));
             int y = 1;
-            JComboBox qualities = new JComboBox(IxveBexSettings.getInstance().getQuailities());
-            if ( IxveBexSettings.getInstance().getQuailities().length > 1 )
+            JComboBox qualities = new JComboBox(IxveBexSettings.getInstance().getQualities());
+            if ( IxveBexSettings.getInstance().getQualities().length > 1 )
             {
               layout.insertRow(1, new RowSpec("10dlu"));
               layout.insertRow(1, new RowSpec("default"));

@@ -206,7 +206,7 @@ public class IxveBexSettings {
     return defaultValue;
   }
 
-  public String[] getQuailities() {
+  public String[] getQualities() {
     return mQualities;
   }
 
@@ -226,7 +226,7 @@ public class IxveBexSettings {
     mQualities = qualities;
   }
 
-  protected void setAdditonalCli(String addCli) {
+  protected void setAdditionalCli(String addCli) {
     mAddCli = addCli;
   }
 

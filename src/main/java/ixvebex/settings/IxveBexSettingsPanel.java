@@ -111,7 +111,7 @@ public class IxveBexSettingsPanel extends JPanel {
     mAddCli = new JTextField(IxveBexSettings.getInstance()
         .getAdditionalCli());
     StringBuffer buf = new StringBuffer();
-    for (String qual : IxveBexSettings.getInstance().getQuailities())
+    for (String qual : IxveBexSettings.getInstance().getQualities())
       buf.append(qual).append(";");
     if (buf.length() > 0)
       buf.delete(buf.length() - 1, buf.length());
@@ -131,7 +131,7 @@ public class IxveBexSettingsPanel extends JPanel {
         table.getColumnModel().getColumn(1).setCellEditor(
             new IxveBexTableComboBoxEditor(mAvailableChannels));
         String[] qualities = IxveBexSettings.getInstance()
-            .getQuailities();
+            .getQualities();
         StringBuffer buf = new StringBuffer();
         for (String qual : qualities)
           buf.append(qual).append(";");
@@ -193,7 +193,7 @@ public class IxveBexSettingsPanel extends JPanel {
     if (mQualities.getText().trim().length() < 1)
       IxveBexSettings.getInstance().setQualities(
           new String[] { "DVD" });
-    IxveBexSettings.getInstance().setAdditonalCli(mAddCli.getText());
+    IxveBexSettings.getInstance().setAdditionalCli(mAddCli.getText());
     IxveBexSettings.getInstance().setPreStartTime(
         (Integer) mPreTimeSpinner.getValue());
     IxveBexSettings.getInstance().setPastRunTime(
