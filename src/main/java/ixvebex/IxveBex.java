@@ -55,7 +55,7 @@ public class IxveBex
     }
 
     String program = null;
-    boolean mIsNeededWinTVCap_GUIVersion = false;
+    boolean isNeededWinTVCap_GUIVersion = false;
     try
     {
       // installierte WinTVCap_GUI-Version prüfen
@@ -68,15 +68,15 @@ public class IxveBex
         Field field = versionClass.getField("SHORT_VERSION");
         String[] versionStringParts = field.get(versionClass).toString().split("[.]");
         if ( Integer.parseInt(versionStringParts[0]) != 3 )
-          mIsNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[0]) > 3;
+          isNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[0]) > 3;
         else if ( Integer.parseInt(versionStringParts[1]) != 3 )
-          mIsNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[1]) > 3;
+          isNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[1]) > 3;
         else if ( versionStringParts.length > 2 && Integer.parseInt(versionStringParts[2]) != 6 )
-          mIsNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[2]) > 6;
+          isNeededWinTVCap_GUIVersion = Integer.parseInt(versionStringParts[2]) > 6;
         else if ( versionStringParts.length > 3 && Integer.parseInt(versionStringParts[3]) < 2 )
-          mIsNeededWinTVCap_GUIVersion = false;
+          isNeededWinTVCap_GUIVersion = false;
         else
-          mIsNeededWinTVCap_GUIVersion = true;
+          isNeededWinTVCap_GUIVersion = true;
       }
 
     }
@@ -84,7 +84,7 @@ public class IxveBex
     {
       /* ignore */
     }
-    if ( !mIsNeededWinTVCap_GUIVersion )
+    if ( !isNeededWinTVCap_GUIVersion )
     {
       JOptionPane.showMessageDialog(null, Localizer.getLocalizer().msg("installNewVersion") );
       System.exit(0);
@@ -158,20 +158,20 @@ public class IxveBex
         }
 
         WinTVCapGUIChannel ch = IxveBexSettings.getInstance().getChannel(channel);
-        boolean value = true;
+        boolean settingsSaved = true;
         if ( ch == null )
         {
           // Senderdaten falsch oder nicht vorhanden
-          value = showSettings(new IxveBexSettingsPanel(channel));
+          settingsSaved = showSettings(new IxveBexSettingsPanel(channel));
           ch = IxveBexSettings.getInstance().getChannel(channel);
         }
         else if ( ch.getChannelName().trim().length() < 1 )
         {
-          value = showSettings(new IxveBexSettingsPanel(null));
+          settingsSaved = showSettings(new IxveBexSettingsPanel(null));
           ch = IxveBexSettings.getInstance().getChannel(channel);
         }
 
-        if ( duration > 0 && value && ch != null && ch.getPosition() != -1 && date != null
+        if ( duration > 0 && settingsSaved && ch != null && ch.getPosition() != -1 && date != null
             && IxveBexSettings.getInstance().getQualities() != null && IxveBexSettings.getInstance().getQualities().length > 0
             && !liveTV && !instantRecording )
         {
@@ -402,12 +402,12 @@ public class IxveBex
         if ( instance.exists() == false || instance.delete() == true )
         {
           String cli = "javaw.exe -jar \"" + IxveBexSettings.getInstance().getProperty("path", null) + "\\WinTVCap_GUI.jar\"";
-          String[] pro = cli.split(" ");
+          String[] cliArr = cli.split(" ");
 
           try
           {
 
-            Process process = Runtime.getRuntime().exec(pro, null, new File(IxveBexSettings.getInstance().getProperty("path", null)));
+            Process process = Runtime.getRuntime().exec(cliArr, null, new File(IxveBexSettings.getInstance().getProperty("path", null)));
             StreamReader error = new StreamReader(process.getErrorStream());
             StreamReader output = new StreamReader(process.getInputStream());
 
