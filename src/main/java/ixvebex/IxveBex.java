@@ -325,7 +325,7 @@ public class IxveBex
         URLClassLoader classLoader = URLClassLoader.newInstance(url);
         Class<?> scheduling = classLoader.loadClass("schedule.ScheduleRecordTasks");
 
-        Method scheduleTaskMethod = scheduling.getMethod("scheduleTask", new Class[] { (new String[] {}).getClass() });
+        Method scheduleTaskMethod = scheduling.getMethod("scheduleTask", new Class[] { String[].class });
 
         Object[] returnValues = (Object[]) scheduleTaskMethod.invoke(scheduling,
             new Object[] { cmdList.toArray(new String[cmdList.size()]) });

@@ -124,8 +124,7 @@ public class IxveBexSettingsPanel extends JPanel {
     findNew.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         if (table.getCellEditor() != null)
-          ((IxveBexTableComboBoxEditor) table.getCellEditor())
-              .stopCellEditing();
+          table.getCellEditor().stopCellEditing();
         mAvailableChannels = IxveBexSettings.getInstance()
             .loadWinTVCapGUIChannels();
         table.getColumnModel().getColumn(1).setCellEditor(
